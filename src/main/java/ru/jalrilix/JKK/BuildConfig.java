@@ -1,0 +1,5 @@
+package ru.jalrilix.JKK;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
