@@ -45,19 +45,18 @@ public class JKK extends Cocos2dxActivity {
         if (!resourcesCopied.contains(outFile)) {
             resourcesJustCopied.add(outFile);
             Resources r = getResources();
-            InputStream in = r.openRawResource(inId);
             byte[] buf = new byte[100 * 1024];
-            FileOutputStream ofo = openFileOutput(outFile, mode);
-            OutputStream out = new BufferedOutputStream(ofo);
-            for (; ; ) {
-                int nread = in.read(buf);
-                if (nread < 0)
-                    break;
-                out.write(buf, 0, nread);
+            try (InputStream in = r.openRawResource(inId);
+                 FileOutputStream ofo = openFileOutput(outFile, mode);
+                 OutputStream out = new BufferedOutputStream(ofo)) {
+                for (; ; ) {
+                    int nread = in.read(buf);
+                    if (nread < 0)
+                        break;
+                    out.write(buf, 0, nread);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
-            in.close();
         }
     }
 
@@ -129,7 +128,7 @@ public class JKK extends Cocos2dxActivity {
                 copyRes( "JKKhelp.html", R.raw.help, Context.MODE_WORLD_READABLE );
 
                 if (resourcesJustCopied.size() > 0) {
-                    BufferedWriter bw = new BufferedWriter(new FileWriter(listFileName));
+                    BufferedWriter bw = new BufferedWriter(new FileWriter(listFileName, true));
                     for (int n = 0; n < resourcesJustCopied.size(); ++n) {
                         bw.write(resourcesJustCopied.get(n) + "\n");
                     }
@@ -139,23 +138,29 @@ public class JKK extends Cocos2dxActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 Uri uri = intent.getData();
-                if (uri != null) {
+                if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
-                    String uriStr = uri.toString();
+                    String uriStr = uri.getEncodedPath();
                     String fileName = uriStr.substring(uriStr.lastIndexOf("/")+1);
-                    URL url = new URL(uri.toString());
-                    URLConnection ucon = url.openConnection();
-                    InputStream is = ucon.getInputStream();
-                    int mode = Context.MODE_PRIVATE;
-                    FileOutputStream fos = openFileOutput(fileName, mode);
-                    byte buffer[] = new byte[1024];
-                    int dataSize;
-                    while ((dataSize = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, dataSize);
-                    }
-                    is.close();
-                    fos.close();
+                    if (fileName.endsWith(".jkrt")) new Thread(() -> {
+                        try {
+                            URL url = new URL(uri.toString());
+                            URLConnection ucon = url.openConnection();
+                            int mode = Context.MODE_PRIVATE;
+                            try (InputStream is = ucon.getInputStream();
+                                 FileOutputStream fos = openFileOutput(fileName, mode)) {
+                                byte buffer[] = new byte[1024];
+                                int dataSize;
+                                while ((dataSize = is.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, dataSize);
+                                }
+                            }
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }).start();
                 }
             }
         }

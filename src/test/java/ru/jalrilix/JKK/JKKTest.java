@@ -16,7 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,21 +72,29 @@ public class JKKTest {
     }
 
     @Test
-    public void aLinkIsDownloadedUnderItsLastSegment() throws Exception {
+    public void aLinkIsDownloadedInTheBackgroundUnderItsLastSegment() throws Exception {
+        CompletableFuture<Void> served = new CompletableFuture<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/x/cards.jkrt", ex -> {
+        server.createContext("/x/", ex -> {
+            served.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
             ex.sendResponseHeaders(200, 5);
             ex.getResponseBody().write("cards".getBytes());
             ex.close();
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/x/";
+        File cards = new File(app.getFilesDir(), "cards.jkrt");
         try {
+            start(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "JKKhelp.html")), "1");
+            start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app.getFilesDir(), "1-3-394.jkrt"))), "1");
             start(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "cards.jkrt")), "1");
+            assertFalse(cards.exists());
+            served.complete(null);
+            for (int i = 0; i < 100 && cards.length() < 5; i++)
+                Thread.sleep(50);
             assertEquals("cards", read("cards.jkrt"));
-
-            assertFalse(start(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "gone.jkrt")), "1").isFinishing());
-            assertFalse(Arrays.asList(app.getFilesDir().list()).contains("gone.jkrt"));
+            assertNotEquals("cards", read("JKKhelp.html"));
+            assertNotEquals("", read("1-3-394.jkrt"));
         } finally {
             server.stop(0);
         }
@@ -104,16 +113,16 @@ public class JKKTest {
         ResolveInfo browser = new ResolveInfo();
         browser.isDefault = true;
         browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.web";
-        browser.activityInfo.name = "com.example.web.BrowserActivity";
+        browser.activityInfo.packageName = "web";
+        browser.activityInfo.name = "web.BrowserActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW).setDataAndType(page, "text/html"), browser);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.web"), browser);
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("web"), browser);
         jkk = launch("1");
         JKK.showHelp();
         help = shadowOf(jkk).getNextStartedActivity();
-        assertEquals(new ComponentName("com.example.web", "com.example.web.BrowserActivity"), help.getComponent());
+        assertEquals(new ComponentName("web", "web.BrowserActivity"), help.getComponent());
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.hasCategory(Intent.CATEGORY_BROWSABLE));
     }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJKK {
     @Test
-    public void launch() {
+    public void launch() throws Exception {
         String androidId = System.getProperty("jkk.androidId");
         if (androidId != null)
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -26,6 +26,8 @@ public class LaunchJKK {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         JKK jkk = Robolectric.buildActivity(JKK.class, intent).setup().get();
+        if (url != null)
+            Thread.sleep(2000);
         JKK.showHelp();
 
         System.out.println("deviceId: " + Long.toHexString(JKK.deviceId));
