@@ -47,8 +47,8 @@ public class JKK extends Cocos2dxActivity {
             Resources r = getResources();
             byte[] buf = new byte[100 * 1024];
             try (InputStream in = r.openRawResource(inId);
-                 FileOutputStream ofo = openFileOutput(outFile, mode);
-                 OutputStream out = new BufferedOutputStream(ofo)) {
+                 FileOutputStream fileOut = openFileOutput(outFile, mode);
+                 OutputStream out = new BufferedOutputStream(fileOut)) {
                 for (; ; ) {
                     int nread = in.read(buf);
                     if (nread < 0)
@@ -141,8 +141,8 @@ public class JKK extends Cocos2dxActivity {
                 if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
-                    String uriStr = uri.getEncodedPath();
-                    String fileName = uriStr.substring(uriStr.lastIndexOf("/")+1);
+                    String path = uri.getEncodedPath();
+                    String fileName = path.substring(path.lastIndexOf("/")+1);
                     if (fileName.endsWith(".jkrt")) new Thread(() -> {
                         try {
                             URL url = new URL(uri.toString());
