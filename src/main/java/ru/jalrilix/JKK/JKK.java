@@ -76,8 +76,7 @@ public class JKK extends Cocos2dxActivity {
             List<ResolveInfo> list = packageManager.queryIntentActivities(browserIntent, 0);
             // Prefer the default browser activity for opening the local help file
             for (ResolveInfo info : list ) {
-                String str = info.activityInfo.name;
-                if (info.isDefault && str.contains("BrowserActivity")) {
+                if (info.isDefault && info.activityInfo.name.contains("BrowserActivity")) {
                     browserIntent = packageManager.getLaunchIntentForPackage(info.activityInfo.packageName);
                     ComponentName comp = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                     browserIntent.setAction(Intent.ACTION_VIEW);
@@ -147,9 +146,8 @@ public class JKK extends Cocos2dxActivity {
                         try {
                             URL url = new URL(uri.toString());
                             URLConnection ucon = url.openConnection();
-                            int mode = Context.MODE_PRIVATE;
                             try (InputStream is = ucon.getInputStream();
-                                 FileOutputStream fos = openFileOutput(fileName, mode)) {
+                                 FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE)) {
                                 byte buffer[] = new byte[1024];
                                 int dataSize;
                                 while ((dataSize = is.read(buffer)) > 0) {
